@@ -19,8 +19,7 @@ public class DocumentosTest {
 	}
 
 	private Documento documento(String carpeta, String nombre, String xml) throws Exception {
-		CarpetaDoc c = new CarpetaDoc(carpeta, home + "/" + carpeta);
-		return new Documento(HomePrueba.escribe(new File(c.getPath(), nombre), xml), c);
+		return HomePrueba.documento(home, carpeta, nombre, xml);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import java.nio.file.Files;
 
 /**
  * Un home temporal con conf/datos-servidor.xml y conf/privados.xml, fijado como Start.sms_home.
+ * Crearlo también lee esa configuración en los campos estáticos de Config (usuario, clave, url).
  */
 class HomePrueba {
 
@@ -20,7 +21,14 @@ class HomePrueba {
 			+ "</tipos-documentos></datos-servidor>");
 		escribe(new File(home, "conf/privados.xml"), "<privados version=\"1.0\" login=\"" + login + "\" clave=\"" + clave + "\"/>");
 		Start.sms_home = home.getPath();
+		new Config(home.getPath());
 		return home.getPath();
+	}
+
+	/** Un documento guardado en la carpeta home/carpeta */
+	static Documento documento(String home, String carpeta, String nombre, String xml) throws Exception {
+		CarpetaDoc c = new CarpetaDoc(carpeta, home + "/" + carpeta);
+		return new Documento(escribe(new File(c.getPath(), nombre), xml), c);
 	}
 
 	static File escribe(File archivo, String texto) throws Exception {
