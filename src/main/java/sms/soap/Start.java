@@ -203,8 +203,8 @@ public class Start extends Thread {
 		
 		int envioOk = 0;
 		try {							
-			CarpetaDoc salida = new CarpetaDoc ("mensajes",conf.getHome()+"\\mensajes");
-			CarpetaDoc pendientes = new CarpetaDoc ("enviados",conf.getHome()+"\\xml"+"\\enviados");
+			CarpetaDoc salida = new CarpetaDoc ("mensajes",conf.getHome()+"/mensajes");
+			CarpetaDoc pendientes = new CarpetaDoc ("enviados",conf.getHome()+"/xml/enviados");
 			Documento [] documentos = salida.getDocumentos ();
 						
 			if (documentos != null && documentos.length > 0) {
@@ -269,9 +269,9 @@ public class Start extends Thread {
 	 */
 	public void procesaPendientes () throws Exception {
 		
-		CarpetaDoc pendientes = new CarpetaDoc ("pendientes",conf.getHome()+"\\xml"+"\\pendientes");
-		CarpetaDoc terminados = new CarpetaDoc ("terminados",conf.getHome()+"\\xml"+"\\terminados");
-		CarpetaDoc rechazados = new CarpetaDoc ("rechazados",conf.getHome()+"\\xml"+"\\rechazados");		
+		CarpetaDoc pendientes = new CarpetaDoc ("enviados",conf.getHome()+"/xml/enviados");
+		CarpetaDoc terminados = new CarpetaDoc ("terminados",conf.getHome()+"/xml/terminados");
+		CarpetaDoc rechazados = new CarpetaDoc ("rechazados",conf.getHome()+"/xml/rechazados");		
 		
 		Documento [] documentos = pendientes.getDocumentos ();
 			
@@ -445,7 +445,7 @@ public class Start extends Thread {
 					}
 					if (documento != null) {
 						documento.getDocXML().saveToFile(documento.getArchivoOrigen());
-						new CarpetaDoc ("terminados",conf.getHome()+"\\xml"+"\\terminados");
+						new CarpetaDoc ("terminados",conf.getHome()+"/xml/terminados");
 					}
 				} 				
 			}		
@@ -492,7 +492,7 @@ public class Start extends Thread {
 	 */
 	private void grabaRespuesta (Config conf,documentWrapper respuesta,Documento documento) {
 		
-		File dir = new File (conf.getHome()+"\\xml\\respuestas");
+		File dir = new File (conf.getHome()+"/xml/respuestas");
 		if (!dir.exists()) dir.mkdirs();
 		
 		try {		
@@ -501,7 +501,7 @@ public class Start extends Thread {
 			
 			do {
 				i++;
-				f = new File (conf.getHome()+"\\xml\\respuestas\\respuesta-"+i+"-"+documento.getNombreArchivo());	
+				f = new File (conf.getHome()+"/xml/respuestas/respuesta-"+i+"-"+documento.getNombreArchivo());	
 			}  while (f.exists());
 			
 			respuesta.saveToFile(f);
