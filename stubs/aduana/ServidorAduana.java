@@ -112,7 +112,7 @@ public class ServidorAduana {
 	}
 
 	/** Ejecuta un método del servicio con sus parámetros */
-	synchronized Object invoca(String metodo, Map<String, String> p) throws Exception {
+	private Object invoca(String metodo, Map<String, String> p) throws Exception {
 		String login = primero(p, "user", "login", "User");
 		String clave = primero(p, "pwd", "clave", "Pwd");
 		String[] usuario = fila("usuario", 1, login);
