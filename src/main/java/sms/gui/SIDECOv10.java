@@ -105,7 +105,7 @@ public class SIDECOv10 {
 			proxy_user.setEtiqueta("Proxy Usuario:");
 			if(!config.getUsuarioProxy().equals("")) proxy_user.setText(config.getUsuarioProxy());
 			
-			proxy_pass = new Campo(shell);
+			proxy_pass = new Campo(shell, SWT.BORDER | SWT.PASSWORD, false);
 			proxy_pass.setPropiedades(30, 245, 90, 210);
 			proxy_pass.setEtiqueta("Proxy Clave:");
 			proxy_pass.setText("");

@@ -77,6 +77,7 @@ public class Documento
 	public Documento(TipoDocumento tipoDoc, documentWrapper XML)
 	{
 		tipoDocumento = tipoDoc;
+		codigoServidor = tipoDoc.getNombreServidor();
 		codigoTipoDocumento = tipoDoc.getCodigo();
 		version = tipoDoc.getVersion();
 		String numero = XML.getAttribute("numero-referencia");

@@ -15,6 +15,7 @@ import java.util.Hashtable;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 import org.apache.soap.SOAPException;
@@ -653,7 +654,7 @@ public class ServidorSOAP {
         return retValue;
     }
 
-    private byte[] descomprimeDato( byte[] bIn ) {
+    private byte[] descomprimeDato( byte[] bIn ) throws Exception {
         Inflater decompressor = new Inflater();
         decompressor.setInput( bIn );
 
@@ -663,10 +664,13 @@ public class ServidorSOAP {
         while( !decompressor.finished() ) {
           try {
               int count = decompressor.inflate(buf);
+              if ( count == 0 && !decompressor.finished() )
+                  throw new DataFormatException( "datos comprimidos incompletos" );
               bos.write( buf, 0, count );
           }
           catch( Exception e ) {
               e.printStackTrace();
+              throw new Exception( "No se pueden descomprimir los datos recibidos del servidor: " + e.getMessage() );
           }
         }
         try {

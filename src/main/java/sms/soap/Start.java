@@ -476,6 +476,7 @@ public class Start extends Thread {
 					}
 				} catch (Exception E) {
 					pe("Se produjo un error al procesar las instrucciones del documento"+documento.getNombreArchivo());				
+					throw E;
 				}
 				
 			}
@@ -516,6 +517,8 @@ public class Start extends Thread {
 	 * @param args
 	 */
 	public void main(String [] args){
+		use_proxy = false;
+		i = 0;
 		if (args.length >=2) {
 			if (args[0].equals("-p")) {
 				use_proxy = true;

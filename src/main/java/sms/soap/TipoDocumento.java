@@ -78,6 +78,10 @@ public class TipoDocumento {
 	public String getVersion () {
 		return version;
 	}
+
+	public String getNombreServidor () {
+		return conf.getNombreServidor();
+	}
 	
 	
 	/**
@@ -87,36 +91,39 @@ public class TipoDocumento {
 	 * @return
 	 */
 	public long siguienteNumero (boolean actualiza) throws Exception {
-		String nombreArchivo = conf.getHome()+"/servidor-numeros.xml";		
-		File f = new File (nombreArchivo);
-		Hashtable numeros;
-		if (f.exists()) {
-			FileInputStream istream = new FileInputStream (f);		 
-			ObjectInputStream p = new ObjectInputStream(istream);
-			numeros = (Hashtable) p.readObject();
-			istream.close();
-		} else {
-			numeros = new Hashtable();
-		}
+		// el archivo es uno para todos los TipoDocumento: se lee y graba de a una llamada
+		synchronized (TipoDocumento.class) {
+			String nombreArchivo = conf.getHome()+"/servidor-numeros.xml";		
+			File f = new File (nombreArchivo);
+			Hashtable numeros;
+			if (f.exists()) {
+				FileInputStream istream = new FileInputStream (f);		 
+				ObjectInputStream p = new ObjectInputStream(istream);
+				numeros = (Hashtable) p.readObject();
+				istream.close();
+			} else {
+				numeros = new Hashtable();
+			}
 		
-		Long n = (Long) numeros.get(conf.getNombreServidor()+"-"+codigo);
-		if (n == null) {
-			n = new Long (1);
-		} else {
-			numeros.remove(conf.getNombreServidor()+"-"+codigo);
-			n = new Long (n.longValue()+1);
-		}
+			Long n = (Long) numeros.get(conf.getNombreServidor()+"-"+codigo);
+			if (n == null) {
+				n = new Long (1);
+			} else {
+				numeros.remove(conf.getNombreServidor()+"-"+codigo);
+				n = new Long (n.longValue()+1);
+			}
 		
-		if (actualiza) {
-			numeros.put(conf.getNombreServidor()+"-"+codigo,n);
-			FileOutputStream ostream = new FileOutputStream (f);
-			ObjectOutputStream po = new ObjectOutputStream(ostream);
-			po.writeObject(numeros);
-			po.flush();
-			ostream.close();
-		}
+			if (actualiza) {
+				numeros.put(conf.getNombreServidor()+"-"+codigo,n);
+				FileOutputStream ostream = new FileOutputStream (f);
+				ObjectOutputStream po = new ObjectOutputStream(ostream);
+				po.writeObject(numeros);
+				po.flush();
+				ostream.close();
+			}
 		
-		return n.longValue();		
+			return n.longValue();		
+		}
 	}
 	
 	public long siguienteNumero () throws Exception {

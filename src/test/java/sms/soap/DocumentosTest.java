@@ -3,6 +3,11 @@ package sms.soap;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +58,29 @@ public class DocumentosTest {
 		Documento m = documento("mensajes", "ADUANA-MANIF-2.0-7.xml",
 			"<MANIF version=\"2.0\" numero-referencia=\"7\" vuelo=\"LA800\"><guias><guia/><guia/></guias></MANIF>");
 		assertEquals("ADUANA-MANIF-2.0-7-(LA800)-(2 guias).xml", m.getNombreArchivo());
+
+		Documento desdeXML = new Documento(new Config(home), new documentWrapper("<GUIA version=\"1.0\" numero-referencia=\"300\"/>"));
+		assertEquals("ADUANA-GUIA-1.0-300.xml", desdeXML.getNombreArchivo());
+	}
+
+	@Test
+	public void siguienteNumeroNoSeRepiteEntreHilos() throws Exception {
+		final Set<Long> numeros = Collections.synchronizedSet(new HashSet<Long>());
+		final List<Exception> errores = Collections.synchronizedList(new ArrayList<Exception>());
+		final Config c = new Config(home);
+		Thread[] hilos = new Thread[4];
+		for (int h = 0; h < hilos.length; h++) {
+			hilos[h] = new Thread() { public void run() {
+				try {
+					for (int k = 0; k < 50; k++) numeros.add(c.getTipoDocumento("GUIA", "1.0").siguienteNumero());
+				} catch (Exception e) { errores.add(e); }
+			}};
+			hilos[h].start();
+		}
+		for (Thread hilo : hilos) hilo.join();
+		assertEquals(errores.toString(), 0, errores.size());
+		assertEquals(200, numeros.size());
+		assertEquals(201, c.getTipoDocumento("GUIA", "1.0").siguienteNumero(false));
 	}
 
 	@Test

@@ -34,7 +34,7 @@ public class ProcesaTest {
 
 	@AfterClass
 	public static void detiene() {
-		shell.dispose();
+		shell.getDisplay().dispose();
 		servidor.detiene();
 	}
 
@@ -97,5 +97,22 @@ public class ProcesaTest {
 		assertEquals("Error", respuesta.getContainer("Detalles").getItem(0).getAttribute("tipo"));
 		assertTrue(terminado.exists());
 		assertTrue(new File(home, "xml/respuestas/respuesta-2-ADUANA-GUIA-1.0-700.xml").exists());
+	}
+
+	@Test
+	public void descargaFallidaDejaElDocumentoPendiente() throws Exception {
+		String home = HomePrueba.crea(puerto, "COURIER1", "clave1");
+		Start start = start(home, "clave1");
+		guia(home, "ADUANA-GUIA-1.0-800.xml", "800");
+		start.procesaEntrada(shell);
+		start.serverSoap = new ServidorSOAP(new Config(home).getUrl(), false) {
+			public documentWrapper getXMLDocumento(String user, String password, Documento documento) throws Exception {
+				throw new Exception("sin red");
+			}
+		};
+		start.procesaPendientes();
+		assertFalse(new File(home, "xml/terminados/ADUANA-GUIA-1.0-800.xml").exists());
+		documentWrapper pendiente = new documentWrapper(new File(home, "xml/enviados/ADUANA-GUIA-1.0-800.xml"));
+		assertEquals(1, pendiente.getContainer("Control").size());
 	}
 }

@@ -3,10 +3,14 @@ package sms.soap;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.zip.Deflater;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -82,6 +86,10 @@ public class ServidorTest {
 		assertEquals("error", mala.getPaises().get(0));
 		assertEquals(3, ingresa(dir, "COURIER2", "clave2").isUserValido());
 
+		// un ingreso con proxy y luego uno sin proxy, como al vaciar el campo del proxy
+		new Start().main(new String[] { "-p", dir, null });
+		assertEquals(1, ingresa(dir, "COURIER1", "clave1").isUserValido());
+
 		int cerrado;
 		try (ServerSocket ss = new ServerSocket(0)) { cerrado = ss.getLocalPort(); }
 		assertEquals(2, ingresa(HomePrueba.crea(cerrado, "USUARIO", ""), "COURIER1", "clave1").isUserValido());
@@ -119,6 +127,25 @@ public class ServidorTest {
 		Vector software = start.getDatosSoftware("SIDECO", "PRUEBA");
 		assertEquals(2, software.size());
 		assertEquals("1", registro(software, 1).get("modificaciones"));
+	}
+
+	@Test(timeout = 10000)
+	public void datosComprimidosMalosDanError() throws Exception {
+		Method descomprime = ServidorSOAP.class.getDeclaredMethod("descomprimeDato", byte[].class);
+		descomprime.setAccessible(true);
+		Deflater deflater = new Deflater();
+		deflater.setInput("pais#1#CL;pais#2#PE;".getBytes());
+		deflater.finish();
+		byte[] comprimido = new byte[100];
+		int largo = deflater.deflate(comprimido);
+		for (byte[] malo : new byte[][] { Arrays.copyOf(comprimido, largo / 2), "pais#1#CL;".getBytes() }) {
+			try {
+				descomprime.invoke(start.serverSoap, (Object) malo);
+				fail("sin error para datos incompletos o sin comprimir");
+			} catch (InvocationTargetException e) {
+				assertTrue(e.getCause().getMessage().startsWith("No se pueden descomprimir"));
+			}
+		}
 	}
 
 	@Test
