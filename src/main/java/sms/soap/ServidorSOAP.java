@@ -31,7 +31,6 @@ public class ServidorSOAP {
     private String proxyPort = null;
     private String strUrl = null;
     private boolean useProxy = false;
-    private Parameter sss = null;
 
     public ServidorSOAP(String strUrl, boolean useProxy) throws Exception {
         if ( strUrl != null ) {
@@ -59,7 +58,7 @@ public class ServidorSOAP {
                                     , documento.getDocXML().getAttribute("numero-referencia")
                                     , documento.getDocXML().toXMLOnlyData()};
 
-        String ret = (String)invocaServicio("enviaDocumento", nombreParametros, valorParametros);
+        invocaServicio("enviaDocumento", nombreParametros, valorParametros);
     }
 
     public documentWrapper getXMLDocumento(String user, String password, Documento documento) throws Exception {
@@ -502,7 +501,7 @@ public class ServidorSOAP {
                 retValue.add("cabecera");
                 StringTokenizer st = new StringTokenizer( tmp , "###" );
                 while( st.hasMoreTokens()) {
-                  String token=(String)st.nextToken();
+                  String token=st.nextToken();
                   retValue.add( token );
                 }
                 return retValue;
@@ -538,7 +537,6 @@ public class ServidorSOAP {
                 retValue.add("cabecera");
                 String obj = new String(input);
                 String st1, st2, st3, st4;
-                int i = 0;
                 while(obj.length()>0){
                   st1 = obj.substring(0, obj.indexOf(";"));
                   st1 = st1.trim();
@@ -552,7 +550,6 @@ public class ServidorSOAP {
                   loc.put("id_pais", st3);
                   loc.put("cod_pais", st4);
                   retValue.add(loc);
-                  i++;
                 }
                 return retValue;
             }
@@ -581,7 +578,6 @@ public class ServidorSOAP {
                 retValue.add("cabecera");
                 String obj = new String(input);
                 String st1, st2, st3, st4;
-                int i = 0;
                 while(obj.length()>0){
                   st1 = obj.substring(0, obj.indexOf(";"));
                   st1 = st1.trim();
@@ -595,7 +591,6 @@ public class ServidorSOAP {
                   loc.put("cod_locacion", st3);
                   loc.put("cod_pais", st4);
                   retValue.add(loc);
-                  i++;
                 }
                 return retValue;
             }
@@ -624,7 +619,6 @@ public class ServidorSOAP {
                 retValue.add("cabecera");
                 String obj = new String(input);
                 String st1, st2, st3, st4;
-                int i = 0;
                 while(obj.length()>0){
                   st1 = obj.substring(0, obj.indexOf(";"));
                   st1 = st1.trim();
@@ -638,7 +632,6 @@ public class ServidorSOAP {
                   loc.put("cod_locacion", st3);
                   loc.put("cod_pais", st4);
                   retValue.add(loc);
-                  i++;
                 }
                 return retValue;
             }
@@ -795,8 +788,6 @@ public class ServidorSOAP {
                     reg.put( "valor", prop.get( "valor" ) );
                     reg.put( "descripcion", prop.get( "descripcion" ) );
                     reg.put( "nombreciudad", prop.get( "nombreciudad" ) );
-                    reg.put( "descripcion", prop.get( "descripcion" ) );
-                    reg.put( "nombreciudad", prop.get( "nombreciudad" ) );
                     reg.put( "nombrepais", prop.get( "nombrepais" ) );
                     reg.put( "codigopais", prop.get( "codigopais" ) );
                     retValue.add( reg );
@@ -874,8 +865,6 @@ public class ServidorSOAP {
 
             SOAPHTTPConnection HTTPTransport = null;
 
-            HTTPTransport = new SOAPHTTPConnection();
-
             if (useProxy) {
                 if ( proxyUserName != null ) {
                     HTTPTransport = new SOAPHTTPConnection();
@@ -900,9 +889,7 @@ public class ServidorSOAP {
 
             if(nombreParametros != null)
                 for(int indice = 0; indice < nombreParametros.length; indice++) {
-                    String nombreParametro = nombreParametros[indice];
-                    Class tipoParametro = String.class;
-                    params.addElement( new Parameter(nombreParametro, tipoParametro, valorParametros[indice], null));
+                    params.addElement( new Parameter(nombreParametros[indice], String.class, valorParametros[indice], null));
             }
 
             response = call.invoke(url, "");
