@@ -28,7 +28,7 @@ public class Start extends Thread {
 	
 	
 	public static int time = 0;
-	public static int i = 0;
+	public static int indiceHome = 0;
 	public static String sms_home = null;	
 
 	public static boolean use_proxy = false; 
@@ -64,8 +64,7 @@ public class Start extends Thread {
 
 	
 	public  int isUserValido(){
-		int valid = serverSoap.isUserValido(conf.getUsuario(), conf.getPassword());
-		return valid;
+		return serverSoap.isUserValido(conf.getUsuario(), conf.getPassword());
 	}
 
 	public  int isUserValido(String usuario,String clave){
@@ -77,16 +76,12 @@ public class Start extends Thread {
 	}
 
 	public  Vector getDocsTramitadosPorEstado(String fcDesde,String fcHasta, String tpDoc,String version, String tpEstado ){
-		Vector retValue = new Vector();
-		retValue = serverSoap.getDocsTramitadosPorEstado(conf.getUsuario(), conf.getPassword(), fcDesde, fcHasta, tpDoc, version, tpEstado);
-		return retValue;
+		return serverSoap.getDocsTramitadosPorEstado(conf.getUsuario(), conf.getPassword(), fcDesde, fcHasta, tpDoc, version, tpEstado);
 		
 	}
 
 	public  Vector getDocTramitado(String nroRef,String tpDoc, String version,String idImagen, String tpAccion){
-		Vector retValue = new Vector();
-		retValue = serverSoap.getDocTramitado(conf.getUsuario(), conf.getPassword(), nroRef, tpDoc, version, idImagen, tpAccion);		
-		return retValue;		
+		return serverSoap.getDocTramitado(conf.getUsuario(), conf.getPassword(), nroRef, tpDoc, version, idImagen, tpAccion);
 	}
 
 	public  boolean  isDocProcesado(String nroRef){		
@@ -94,48 +89,34 @@ public class Start extends Thread {
 	}
 
 	public  String  getXMLDocAprobado(String idServ){
-		String retValue = "";
-		retValue = serverSoap.getXMLDocAprobado(conf.getUsuario(), conf.getPassword(), idServ);		
-		return retValue;	
+		return serverSoap.getXMLDocAprobado(conf.getUsuario(), conf.getPassword(), idServ);
 	}
 	
 	public  Vector getReferencias(String fcDesde,String fcHasta, String tpDoc,String version ){
-		Vector retValue = new Vector();
-		retValue = serverSoap.getReferencias(conf.getUsuario(), conf.getPassword(), fcDesde, fcHasta, tpDoc, version);
-		return retValue;
+		return serverSoap.getReferencias(conf.getUsuario(), conf.getPassword(), fcDesde, fcHasta, tpDoc, version);
 		
 	}
 
 	public Vector getReferencia(String nroRef,String tpDoc, String versionTpDoc){
-		Vector retValue = new Vector();
-		retValue = serverSoap.getReferencia(conf.getUsuario(), conf.getPassword(), nroRef, tpDoc, versionTpDoc);
-		return retValue;
+		return serverSoap.getReferencia(conf.getUsuario(), conf.getPassword(), nroRef, tpDoc, versionTpDoc);
 	}
 
 	public Vector getDocTramitadoHist(String nroRef,String tpDoc,String versionTpDoc) {
-		Vector retValue = new Vector();
-		retValue = serverSoap.getDocTramitadoHist(conf.getUsuario(), conf.getPassword(), nroRef,tpDoc,versionTpDoc);
-		return retValue;
+		return serverSoap.getDocTramitadoHist(conf.getUsuario(), conf.getPassword(), nroRef,tpDoc,versionTpDoc);
 	}
 
 	public String getXMLDocAprobadoxId(String idServ, String idDoc) {
-		String retValue = "";
-		retValue = serverSoap.getXMLDocAprobadoxId(conf.getUsuario(), conf.getPassword(), idServ, idDoc);		
-		return retValue;	
+		return serverSoap.getXMLDocAprobadoxId(conf.getUsuario(), conf.getPassword(), idServ, idDoc);
 
 	}
 
 	public String getXMLDocRechazado(String nroRef,String tpDoc,String versionTpDoc,String tpQueue) {
-		String retValue = "";
-		retValue = serverSoap.getXMLDocRechazado(conf.getUsuario(), conf.getPassword(), nroRef,tpDoc,versionTpDoc,tpQueue);		
-		return retValue;	
+		return serverSoap.getXMLDocRechazado(conf.getUsuario(), conf.getPassword(), nroRef,tpDoc,versionTpDoc,tpQueue);
 
 	}
 
 	public Vector getLogDocRechazado(String nroRef,String tpDoc) {
-		Vector retValue = new Vector();
-		retValue = serverSoap.getLogDocRechazado(conf.getUsuario(), conf.getPassword(), nroRef,tpDoc);		
-		return retValue;		
+		return serverSoap.getLogDocRechazado(conf.getUsuario(), conf.getPassword(), nroRef,tpDoc);
 	}
 
 	/**
@@ -228,14 +209,14 @@ public class Start extends Thread {
 					    
 					    for (int k = 1; k<4;k++) {
 						try {
-							documentWrapper tmp = documentos[j].getDocXML();									
-							tmp.setAttribute("id-sender", "sideco"+VersionAction.getNivel()+"."+VersionAction.getMod()+"."+VersionAction.getCorr());								
+							documentWrapper docXML = documentos[j].getDocXML();									
+							docXML.setAttribute("id-sender", "sideco"+VersionAction.getNivel()+"."+VersionAction.getMod()+"."+VersionAction.getCorr());								
 							if(InetAddress.getLocalHost() != null){
-								tmp.setAttribute("user-host-origen", InetAddress.getLocalHost().toString());
+								docXML.setAttribute("user-host-origen", InetAddress.getLocalHost().toString());
 							}else {
-								tmp.setAttribute("user-host-origen", "NO_DATA");
+								docXML.setAttribute("user-host-origen", "NO_DATA");
 							}
-							tmp.saveToFile(new File(conf.getHome()+"/mensajes/"+ documentos[j].getFileSrc()));										
+							docXML.saveToFile(new File(conf.getHome()+"/mensajes/"+ documentos[j].getFileSrc()));										
 							serverSoap.enviaDocumento(documentos[j],conf.getUsuario(),conf.getPassword());
 							p("	"+nr+".- Enviando archivo : "+documentos [ j ].getFileSrc());
 							documentos [ j ].agregaItemControl("Enviado al servidor "+conf.getNombreServidor(), null);
@@ -294,7 +275,6 @@ public class Start extends Thread {
 						} else {
 							
 							if (estado.equals("Error")) {
-								mensaje = respuesta.getAttribute("Mensaje");
 								p("	El servidor "+conf.getServer()+" reporta un error consultando por el estado del documento "+documentos[ j ].getFileSrc()+": "+mensaje);
 							} else 	{
 								if (estado.equals("No Procesado")) {
@@ -303,7 +283,6 @@ public class Start extends Thread {
 									
 									AttrContainer cntDetalles = documentos [ j ].agregaItemControl("Respuesta recibida desde el servidor "+conf.getServer(),estado);
 																	
-									cntDetallesRecibidos = respuesta.getContainer("Detalles");
 									AttrContainer cntInstrucciones = null;
 									ContainerItem instruccion = null;
 									
@@ -481,7 +460,6 @@ public class Start extends Thread {
 				
 			}
 				
-				return;
 	}
 		
 
@@ -518,15 +496,14 @@ public class Start extends Thread {
 	 */
 	public void main(String [] args){
 		use_proxy = false;
-		i = 0;
+		indiceHome = 0;
 		if (args.length >=2) {
 			if (args[0].equals("-p")) {
 				use_proxy = true;
-				i = 1;
+				indiceHome = 1;
 			}			
-			File salida = new File(args[i]);
 		}
-		sms_home = args[i];
+		sms_home = args[indiceHome];
 		initStart();
 	}	
 }
