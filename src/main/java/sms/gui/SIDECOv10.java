@@ -35,7 +35,7 @@ public class SIDECOv10 {
 	/**
 	 * Constructor, crea la aplicación
 	 */
-	public SIDECOv10() { this. initGUI(); }
+	public SIDECOv10() { this.initGUI(); }
 
 	/**
 	 * Construye la Interfaz Gráfica
@@ -77,8 +77,7 @@ public class SIDECOv10 {
 			server.setEditable(false);
 				
 			if(!config.getServer().equals("")) {
-				String serv  = config.getServer();
-				server.setText(serv);
+				server.setText(config.getServer());
 			}
 			
 			Label tpConMsg = new Label(shell, SWT.NONE);

@@ -95,7 +95,7 @@ public abstract class Carpeta {
    */  
   public long getNumeroElementos(){
     if(tieneHijas())
-      return((long)getCarpetasHijas().size());
+      return(getCarpetasHijas().size());
     else
       return(0);
   }

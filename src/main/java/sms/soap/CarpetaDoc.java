@@ -48,7 +48,7 @@ public class CarpetaDoc extends Carpeta {
    */  
   public long getNumeroElementos(){
     try{
-      return((long)(new File(getPath()).list().length));
+      return(new File(getPath()).list().length);
     }
     catch(Exception e){
       return(0);

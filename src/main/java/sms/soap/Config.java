@@ -86,8 +86,7 @@ public class Config  {
     }catch(Exception e){
       return(null);
     }
-    TipoDocumento ret=getTipoDocumento(codigo,version,doc);
-    return(ret);
+    return(getTipoDocumento(codigo,version,doc));
   }
 
   

@@ -119,11 +119,9 @@ public class Documento
 	public AttrContainer agregaItemControl(String operacion, String estado)
 		throws Exception
 	{
-		AttrContainer cntControl = null;
-		cntControl = getDocXML().getContainer("Control");
+		AttrContainer cntControl = getDocXML().getContainer("Control");
 		if (cntControl == null) cntControl = getDocXML().addContainer("Control", "item-control");
-		ContainerItem itemControl = null;
-		itemControl = cntControl.addItem();
+		ContainerItem itemControl = cntControl.addItem();
 		itemControl.setAttribute("fecha-hora-local", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime()));
 		if (operacion != null) itemControl.setAttribute("operacion", operacion);
 		if (estado != null) itemControl.setAttribute("estado", estado);
@@ -190,7 +188,7 @@ public class Documento
 			if (getDocXML().getAttribute("tipo-accion") != null)
 				accion = getDocXML().getAttribute("tipo-accion");
 			if (accion != null && accion.equals("I")) accion = null;
-		} catch (Exception E) { E.printStackTrace(); };
+		} catch (Exception E) { E.printStackTrace(); }
 		//campos extra
 		String infoExtra = null;
 		if (accion == null)
