@@ -62,8 +62,15 @@ public class ContainerItem {
 	 * Retorna el contenedor hijo con ese nombre, o null si no existe
 	 */
 	public AttrContainer getContainer(String nombre) {
+		return getContainer(nombre, null);
+	}
+
+	/**
+	 * Como getContainer(nombre), pero sus nuevos items se llaman nombreItem, aunque esté vacío
+	 */
+	public AttrContainer getContainer(String nombre, String nombreItem) {
 		for (Element e : hijos(elemento))
-			if (e.getNodeName().equals(nombre)) return new AttrContainer(e, null);
+			if (e.getNodeName().equals(nombre)) return new AttrContainer(e, nombreItem);
 		return null;
 	}
 

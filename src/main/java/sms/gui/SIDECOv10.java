@@ -134,7 +134,15 @@ public class SIDECOv10 {
 			inicio.setFont(new Font(display, "Tahoma", 8, SWT.BOLD));
 			inicio.setSize(120, 25);
 			inicio.setLocation(195, 300);
-			inicio.addListener(SWT.Selection, new Listener() { public void handleEvent(Event event) { inicio();}});
+			inicio.addListener(SWT.Selection, new Listener() { public void handleEvent(Event event) {
+				try { inicio(); } catch (Exception e) {
+					e.printStackTrace();
+					MessageBox error = new MessageBox(shell, SWT.ICON_ERROR | SWT.YES);
+					error.setText("SIDECO");
+					error.setMessage("Error: " + e.getMessage());
+					error.open();
+				}
+			}});
 			inicio.forceFocus();
 
 			salir = new Button(shell, SWT.PUSH | SWT.CENTER);
@@ -151,7 +159,7 @@ public class SIDECOv10 {
 		} catch (Exception e) { e.printStackTrace(); }
 	}
 
-	private void inicio() throws SecurityException {
+	private void inicio() throws Exception {
 		String []args = new String[3];
 		String viaTransp = "";
 		String init = "ok";

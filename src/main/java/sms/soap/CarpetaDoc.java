@@ -26,7 +26,7 @@ public class CarpetaDoc extends Carpeta {
     File d=new File(path);
     if(!(d.exists())){
       try{
-        d.mkdirs();
+        if(!d.mkdirs()) throw new Exception("mkdirs retornó false");
      }
       catch(Exception e){
         System.err.println("\tERROR: No se puede crear el directorio "+path+":"+e.getMessage());
@@ -91,7 +91,7 @@ public class CarpetaDoc extends Carpeta {
     	  }
     	  return(false);
     	}});
-    if(found.length>0){
+    if(found!=null && found.length>0){
       return(true);
     }
     return(false);

@@ -100,7 +100,7 @@ public class Config  {
   /**
    * Guarda los datos del proxy en el archivo datos-servidor.xml
    */
-   public void creaDatosServidor(String proxyPort, String proxyHost, String proxyUser, String proxyPass){
+   public void creaDatosServidor(String proxyPort, String proxyHost, String proxyUser, String proxyPass) throws Exception {
 		try{
 				documentWrapper file = new documentWrapper(new File(home+"/conf/datos-servidor.xml"));
 				file.setAttribute("proxy-host", proxyHost);
@@ -110,13 +110,14 @@ public class Config  {
 				file.saveToFile(new File(home+"/conf/datos-servidor.xml"));
 		}catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		} 
    }
 
 	/**
 	* Guarda los datos del archivo privados.xml
 	*/ 
-	public void creaPrivados(String login, String clave){
+	public void creaPrivados(String login, String clave) throws Exception {
 		try{
 			documentWrapper file = new documentWrapper(new File(home+"/conf/privados.xml"));
 			file.setAttribute("login", login);
@@ -124,6 +125,7 @@ public class Config  {
 			file.saveToFile(new File(home+"/conf/privados.xml"));
 		}catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}      
 	}
   

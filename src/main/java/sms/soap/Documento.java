@@ -76,6 +76,7 @@ public class Documento
 
 	public Documento(TipoDocumento tipoDoc, documentWrapper XML)
 	{
+		if (tipoDoc == null) throw new IllegalArgumentException("No se encuentra el tipo de documento " + XML.getDocType() + " version " + XML.getVersion());
 		tipoDocumento = tipoDoc;
 		codigoServidor = tipoDoc.getNombreServidor();
 		codigoTipoDocumento = tipoDoc.getCodigo();
@@ -119,7 +120,7 @@ public class Documento
 	public AttrContainer agregaItemControl(String operacion, String estado)
 		throws Exception
 	{
-		AttrContainer cntControl = getDocXML().getContainer("Control");
+		AttrContainer cntControl = getDocXML().getContainer("Control", "item-control");
 		if (cntControl == null) cntControl = getDocXML().addContainer("Control", "item-control");
 		ContainerItem itemControl = cntControl.addItem();
 		itemControl.setAttribute("fecha-hora-local", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime()));

@@ -663,9 +663,11 @@ public class ServidorSOAP {
           }
           catch( Exception e ) {
               e.printStackTrace();
+              decompressor.end();
               throw new Exception( "No se pueden descomprimir los datos recibidos del servidor: " + e.getMessage() );
           }
         }
+        decompressor.end();
         try {
             bos.close();
         }
@@ -905,6 +907,9 @@ public class ServidorSOAP {
                 return null;
 
             return result.getValue();
+        }
+        catch(NumberFormatException E) {
+            throw new Exception("El puerto del proxy no es un número: " + proxyPort);
         }
         catch(IllegalArgumentException E) {
             throw new IllegalArgumentException("Error en la respuesta recibida desde el servidor :\n\t" + faultMsg);

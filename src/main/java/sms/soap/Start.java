@@ -40,7 +40,7 @@ public class Start extends Thread {
 	/**
 	 * Inicializa la configuración y el cliente SOAP (con proxy si corresponde).
 	 */
-	private void initStart(){		
+	private void initStart() throws Exception {		
 		try {
 			conf = new Config ( sms_home );		
 			serverSoap = new ServidorSOAP (conf.getUrl(), use_proxy);
@@ -58,6 +58,7 @@ public class Start extends Thread {
 			}
 		} catch (Exception E) {
 			System.err.println("Error: "+E.getMessage());						
+			throw E;
 		}
 	}
 	
@@ -201,7 +202,8 @@ public class Start extends Thread {
 					    int y = bounds.y + (bounds.height - rect.height) / 2;
 					    shell.setLocation(x, y);	    
 					    shell.setText("Enviando documento...");
-					    shell.setImage(new Image (parent.getDisplay(),"src/img/logo_ventana_smdt_16px.gif"));
+					    Image icono = new Image (parent.getDisplay(),"src/img/logo_ventana_smdt_16px.gif");
+					    shell.setImage(icono);
 					    
 					    BarraEstado be = new BarraEstado(shell, 100);						   
 					    be.getPb().setSelection(500);	
@@ -231,6 +233,7 @@ public class Start extends Thread {
 						} 								
 					} 
 					    shell.close();
+					    icono.dispose();
 					}			
 				}
 				
@@ -246,7 +249,7 @@ public class Start extends Thread {
 	/**
 	 * Consulta al servidor el estado de cada documento pendiente y lo mueve a
 	 * terminados o rechazados según la respuesta, guardando ésta en disco.
-	 * @throws Exception
+	 * @throws Exception el último error de un documento, después de recorrerlos todos
 	 */
 	public void procesaPendientes () throws Exception {
 		
@@ -255,6 +258,7 @@ public class Start extends Thread {
 		CarpetaDoc rechazados = new CarpetaDoc ("rechazados",conf.getHome()+"/xml/rechazados");		
 		
 		Documento [] documentos = pendientes.getDocumentos ();
+		Exception error = null;
 			
 		if (documentos != null && documentos.length > 0) {
 			
@@ -351,7 +355,7 @@ public class Start extends Thread {
 											p("	Documento sin respuesta del servidor "+documentos[j].getFileSrc());
 											rechazados.mueveDocumento(documentos[j]);
 											grabaRespuesta(conf,respuesta,documentos[j]);
-											return;
+											continue;
 										}
 									}
 								}
@@ -359,12 +363,14 @@ public class Start extends Thread {
 						}
 					} catch (Exception E) {
 						pe("	Error en método procesaPendientes :"+E.getMessage());
+						error = E;
 					}
 				}
 			}			
 		} else{
 			p("	No se encontraron archivos en "+pendientes.getPath());  
 		}  
+		if (error != null) throw error;
 	}
 	
 	
@@ -494,7 +500,7 @@ public class Start extends Thread {
 	 * Argumentos: [-p] directorio_home; "-p" activa el uso de proxy.
 	 * @param args
 	 */
-	public void main(String [] args){
+	public void main(String [] args) throws Exception {
 		use_proxy = false;
 		indiceHome = 0;
 		if (args.length >=2) {

@@ -2,7 +2,9 @@ package sms.soap;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -45,6 +47,16 @@ public class DocumentosTest {
 	@Test(expected = Exception.class)
 	public void rechazaTipoDeDocumentoDesconocido() throws Exception {
 		documento("mensajes", "ADUANA-OTRO-1.0-100.xml", "<OTRO version=\"1.0\"/>");
+	}
+
+	@Test
+	public void rechazaTipoDesconocidoDesdeXML() throws Exception {
+		try {
+			new Documento(new Config(home), new documentWrapper("<OTRO version=\"1.0\"/>"));
+			fail();
+		} catch (IllegalArgumentException e) {
+			assertEquals("No se encuentra el tipo de documento OTRO version 1.0", e.getMessage());
+		}
 	}
 
 	@Test
@@ -107,6 +119,23 @@ public class DocumentosTest {
 	}
 
 	@Test
+	public void carpetaQueNoSePuedeCrearOFueBorrada() throws Exception {
+		CarpetaDoc borrada = new CarpetaDoc("enviados", home + "/xml/borrada");
+		new File(borrada.getPath()).delete();
+		assertFalse(borrada.contieneNumeroReferencia(documento("mensajes", "ADUANA-GUIA-1.0-100.xml", "<GUIA version=\"1.0\"/>")));
+
+		PrintStream err = System.err;
+		ByteArrayOutputStream salida = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(salida, true));
+		try {
+			new CarpetaDoc("mala", home + "/conf/privados.xml/mala");
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(salida.toString().contains("No se puede crear el directorio " + home + "/conf/privados.xml/mala"));
+	}
+
+	@Test
 	public void configLeeYGrabaPrivadosYDatosServidor() throws Exception {
 		Config c = new Config(home);
 		assertEquals("localhost:1", c.getServer());
@@ -126,6 +155,21 @@ public class DocumentosTest {
 		assertEquals("pu", leida.getUsuarioProxy());
 		assertEquals("pp", leida.getPasswordProxy());
 		assertEquals("localhost:1", leida.getServer());
+	}
+
+	@Test
+	public void grabarSinArchivoDeConfiguracionFalla() throws Exception {
+		Config c = new Config(home);
+		new File(home, "conf/privados.xml").delete();
+		new File(home, "conf/datos-servidor.xml").delete();
+		try {
+			c.creaPrivados("COURIER2", "clave2");
+			fail();
+		} catch (Exception e) { }
+		try {
+			c.creaDatosServidor("3128", "proxy.local", "", "");
+			fail();
+		} catch (Exception e) { }
 	}
 
 	@Test(expected = Exception.class)
@@ -159,5 +203,13 @@ public class DocumentosTest {
 		assertEquals("5", guardado.getContainer("bultos").getItem(0).getAttribute("peso"));
 		assertEquals("Pendiente", guardado.getContainer("Control").getItem(0).getAttribute("estado"));
 		assertEquals("3", guardado.getContainer("Versiones").getItem(0).getContainer("bultos").getItem(0).getAttribute("peso"));
+	}
+
+	@Test
+	public void agregaItemControlAUnControlVacio() throws Exception {
+		Documento d = documento("mensajes", "ADUANA-GUIA-1.0-100.xml", "<GUIA version=\"1.0\" numero-referencia=\"100\"><Control/></GUIA>");
+		d.agregaItemControl("Enviado", "Pendiente");
+		assertEquals("Enviado", d.getDocXML().getContainer("Control").getItem(0).getAttribute("operacion"));
+		assertTrue(d.getDocXML().toString().matches("(?s).*<Control>\\s*<item-control .*"));
 	}
 }

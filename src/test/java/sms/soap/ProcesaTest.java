@@ -110,9 +110,31 @@ public class ProcesaTest {
 				throw new Exception("sin red");
 			}
 		};
-		start.procesaPendientes();
+		try {
+			start.procesaPendientes();
+			fail("el error de la descarga no llega a quien procesa los pendientes");
+		} catch (Exception e) {
+			assertEquals("sin red", e.getMessage());
+		}
 		assertFalse(new File(home, "xml/terminados/ADUANA-GUIA-1.0-800.xml").exists());
 		documentWrapper pendiente = new documentWrapper(new File(home, "xml/enviados/ADUANA-GUIA-1.0-800.xml"));
 		assertEquals(1, pendiente.getContainer("Control").size());
+	}
+
+	@Test
+	public void aprobadoSinIdDelServidorNoDetieneLosDemas() throws Exception {
+		String home = HomePrueba.crea(puerto, "COURIER1", "clave1");
+		Start start = start(home, "clave1");
+		guia(home, "ADUANA-GUIA-1.0-900.xml", "900");
+		guia(home, "ADUANA-GUIA-1.0-901.xml", "901");
+		start.procesaEntrada(shell);
+		start.serverSoap = new ServidorSOAP(new Config(home).getUrl(), false) {
+			public documentWrapper consultaDocumento(Documento documento, String user, String password) throws Exception {
+				return new documentWrapper("<respuesta Estado=\"Aprobado\" Mensaje=\"Documento aprobado\"/>");
+			}
+		};
+		start.procesaPendientes();
+		assertEquals(0, new File(home, "xml/enviados").list().length);
+		assertEquals(2, new File(home, "xml/rechazados").list().length);
 	}
 }

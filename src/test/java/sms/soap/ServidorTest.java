@@ -96,6 +96,41 @@ public class ServidorTest {
 	}
 
 	@Test
+	public void erroresAlIngresarSeInforman() throws Exception {
+		String dir = HomePrueba.crea(puerto, "COURIER1", "clave1");
+		ServidorSOAP conProxy = new ServidorSOAP("http://localhost:" + puerto, true);
+		conProxy.setProxyHost("localhost");
+		conProxy.setProxyPort("abc");
+		try {
+			conProxy.consultaDocumento(HomePrueba.documento(dir, "mensajes", "ADUANA-GUIA-1.0-900.xml", "<GUIA version=\"1.0\"/>"), "COURIER1", "clave1");
+			fail();
+		} catch (Exception e) {
+			assertEquals("El puerto del proxy no es un número: abc", e.getMessage());
+		}
+
+		Vector datos = new Vector();
+		Hashtable emisor = new Hashtable();
+		emisor.put("nombre", "Courier Andino Ltda");
+		datos.add(emisor);
+		String userDir = System.getProperty("user.dir");
+		System.setProperty("user.dir", dir + "/no-existe");
+		try {
+			Util.creaEmisorConf(datos);
+			fail("no avisa que no grabó conf/emisor.xml");
+		} catch (Exception e) {
+		} finally {
+			System.setProperty("user.dir", userDir);
+		}
+
+		try {
+			new Start().main(new String[] { dir + "/no-existe" });
+			fail("no avisa que no pudo leer la configuración");
+		} catch (Exception e) {
+			assertTrue(e.getMessage().contains("no existe"));
+		}
+	}
+
+	@Test
 	public void tablasDelServidor() throws Exception {
 		HomePrueba.crea(puerto, "COURIER1", "clave1");
 		Principal.setViaTransporte("terrestre");

@@ -27,7 +27,7 @@ public class Principal {
 	/**
 	 * @param args [-p] directorio_home, como en Start
 	 */
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
 		final Start start = new Start();
 		start.main(args);
 
@@ -58,7 +58,13 @@ public class Principal {
 		pendientes.addListener(SWT.Selection, new Listener() { public void handleEvent(Event event) {
 			try {
 				start.procesaPendientes();
-			} catch (Exception e) { e.printStackTrace(); }
+			} catch (Exception e) {
+				e.printStackTrace();
+				MessageBox msg = new MessageBox(shell, SWT.ICON_ERROR | SWT.YES);
+				msg.setText("SIDECO");
+				msg.setMessage("Error procesando pendientes: " + e.getMessage());
+				msg.open();
+			}
 		}});
 
 		shell.open();

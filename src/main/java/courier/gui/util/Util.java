@@ -43,7 +43,7 @@ public class Util {
 	 * Graba los datos del emisor en conf/emisor.xml
 	 * @param datosEmisor resultado de Start.getDatosEmisor()
 	 */
-	public static void creaEmisorConf(Vector datosEmisor) {
+	public static void creaEmisorConf(Vector datosEmisor) throws Exception {
 		Hashtable emisor = primerRegistro(datosEmisor);
 		if (emisor == null) return;
 		try {
@@ -55,6 +55,7 @@ public class Util {
 			doc.saveToFile(new File(getPATH() + "/conf/emisor.xml"));
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
